@@ -113,7 +113,7 @@ public class IncomingCallService extends Service {
         // Request audio focus (best-effort) for call category
         prepareAudioFocus();
 
-        createChannelIfNeeded();
+        createChannelIfNeeded(this);
 
         Context ctx = getApplicationContext();
 
@@ -154,6 +154,8 @@ public class IncomingCallService extends Service {
                 .setFullScreenIntent(fullScreenPI, true)
                 .setContentIntent(fullScreenPI) // tap apre app
                 .setDeleteIntent(dismissPI)
+                .addAction(0, "Accetta", acceptPI)
+                .addAction(0, "Rifiuta", rejectPI)
                 .setTimeoutAfter(60000); // auto-remove after 60s
 
         // Legacy (<8) set sound; >=8 uses channel sound
@@ -184,7 +186,7 @@ public class IncomingCallService extends Service {
         return START_STICKY;
     }
 
-    private void createChannelIfNeeded() {
+    static void createChannelIfNeeded(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // HIGH importance is needed for heads-up display and full-screen intents.
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Calls", NotificationManager.IMPORTANCE_HIGH);
@@ -197,7 +199,7 @@ public class IncomingCallService extends Service {
                     .build();
             Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ch.setSound(ringtone, attrs);
-            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 nm.createNotificationChannel(ch);
             }
@@ -208,7 +210,7 @@ public class IncomingCallService extends Service {
      * FLAG_IMMUTABLE exists from API 23 and is required on API 31+. It keeps a sender from
      * altering the extras set here.
      */
-    private int pendingFlags() {
+    static int pendingFlags() {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
