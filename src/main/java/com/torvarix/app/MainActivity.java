@@ -74,8 +74,8 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         try {
-            // This handles only torvarix links delivered to an already running instance; the
-            // launch intent passed to onCreate is not inspected here. The scheme check ignores
+            // This handles torvarix links delivered to a running instance and, through
+            // BridgeActivity's load, the launch intent too. The scheme check ignores
             // case and the action is lowercased, so "ACCEPT" also matches.
             if (intent != null && intent.getData() != null) {
                 Uri data = intent.getData();

@@ -60,8 +60,8 @@ public class IncomingCallService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("IncomingCallSvc", "\ud83d\udcde onStartCommand called");
         // A null intent means the system restarted the sticky service, so defaults are used. If
-        // the intent exists but an extra is missing, the value is null; accept and reject fall
-        // back to fixed links when used.
+        // the intent exists but an extra is missing, the value is null; the links fall back to
+        // fixed ones when used.
         final String callerName = intent != null ? intent.getStringExtra("callerName") : "Unknown";
         final String callId = intent != null ? intent.getStringExtra("callId") : null;
         final String acceptDeeplink = intent != null ? intent.getStringExtra("acceptDeeplink") : "torvarix://call/incoming?action=accept";
@@ -133,7 +133,7 @@ public class IncomingCallService extends Service {
 
         // CLEAR_TOP with SINGLE_TOP lets a running MainActivity receive the link through
         // onNewIntent instead of being recreated.
-        Intent fullScreenIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fullScreenDeeplink));
+        Intent fullScreenIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fullScreenDeeplink != null ? fullScreenDeeplink : "torvarix://call/incoming"));
         fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent fullScreenPI = PendingIntent.getActivity(ctx, 2, fullScreenIntent, pendingFlags());
 

@@ -66,6 +66,13 @@ public class IncomingCallServiceTest {
     }
 
     @Test
+    public void callWithoutFullScreenLinkOpensDefaultLink() {
+        IncomingCallService service = start(new Intent(app, IncomingCallService.class).putExtra("callerName", "Anna"));
+        assertEquals("torvarix://call/incoming",
+                shadowOf(shadowOf(service).getLastForegroundNotification().fullScreenIntent).getSavedIntent().getDataString());
+    }
+
+    @Test
     public void accettaOpensAcceptLinkAndStops() {
         IncomingCallService service = start(call("Anna"));
         Intent accept = shadowOf(shadowOf(service).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
