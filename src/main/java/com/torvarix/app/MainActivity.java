@@ -51,7 +51,7 @@ public class MainActivity extends BridgeActivity {
             }
             // POST_NOTIFICATIONS is a runtime permission only from API 33; below that it is not
             // requested.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     toRequest.add(Manifest.permission.POST_NOTIFICATIONS);
                 }
@@ -133,7 +133,7 @@ public class MainActivity extends BridgeActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                            intent.setData(android.net.Uri.parse("package:" + getPackageName()));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivity(intent);
                         } catch (Throwable ignored) {}
                         // The flag is written even if opening settings failed, so either button
